@@ -670,7 +670,7 @@ public class MainActivity extends Activity implements AudioCaptureThread.Spectru
 		super.onStop();
 		// The shared player is released when the activity is no longer visible and set to null, so
 		// it is created again on the next play.
-		if(MidiPlayer.player!=null){MidiPlayer.player.release();MidiPlayer.player=null;}
+		if(MidiPlayer.mPlay!=null){MidiPlayer.mPlay.release();MidiPlayer.mPlay=null;}
 	}
 	private int phase = 1;
 	private double previousValue;
