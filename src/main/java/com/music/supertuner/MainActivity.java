@@ -140,17 +140,18 @@ public class MainActivity extends Activity implements AudioCaptureThread.Spectru
 				freq = freq * semitoneRatio;
 			}
 		}
-		// alternateHz is filled only once per process, always from 440 Hz, and is never changed by
-		// the user's reference. A zero at index 1 marks it as not yet built.
+		// alternateHz is filled only once per process, always from 440 Hz, and neither changes nor
+		// is changed by the user's reference; 440 is the reference only when none is stored. A
+		// zero at index 1 marks it as not yet built.
 		if(NoteFrequencies.alternateHz[1]==0) {
-			freqNota = 440;
+			if(freqNota<=0) freqNota = 440;
 			int start = 46;
-			double freq = freqNota;
+			double freq = 440;
 			for (int i = start; i > 0; i--) {
 				NoteFrequencies.alternateHz[i] = Double.parseDouble(String.format(Locale.ENGLISH, "%.3f", freq));
 				freq = freq / semitoneRatio;
 			}
-			freq = freqNota;
+			freq = 440;
 			for (int i = start; i < 74; i++) {
 				NoteFrequencies.alternateHz[i] = Double.parseDouble(String.format(Locale.ENGLISH, "%.3f", freq));
 				freq = freq * semitoneRatio;
@@ -452,10 +453,10 @@ public class MainActivity extends Activity implements AudioCaptureThread.Spectru
 	public void botao_nota(View view)
 	{
 		// The note list is offset by one from the table, because table index 0 is unused. A
-		// siameseIndex of -1 (no selection) gives 0, which passes the bounds test and reads the
-		// unused slot.
+		// siameseIndex of -1 (no selection) gives 0, which the bounds test leaves out, so nothing
+		// plays.
 		int nextIndex = this.siameseIndex + 1;
-		if ((NoteFrequencies.alternateHz.length > nextIndex) && (nextIndex >= 0))
+		if ((NoteFrequencies.alternateHz.length > nextIndex) && (nextIndex >= 1))
 		{
 			this.freq1 = NoteFrequencies.alternateHz[nextIndex];
 			this.currentIndex = NoteFrequencies.findNearestAlternate(NoteFrequencies.alternateHz[nextIndex]);
@@ -552,10 +553,11 @@ public class MainActivity extends Activity implements AudioCaptureThread.Spectru
 		if (view.getId() == R.id.freq_mais_proxima)
 		{
 			// The button replays the note currently shown. The index is checked against the table
-			// size before it is read.
+			// size before it is read; index 0, the unused slot before any note is shown, plays
+			// nothing.
 			if (this.currentIndex < NoteFrequencies.alternateHz.length)
 			{
-				if (this.currentIndex < 0) {
+				if (this.currentIndex < 1) {
 					return;
 				}
 				this.freq1 = NoteFrequencies.alternateHz[this.currentIndex];
