@@ -42,12 +42,12 @@ class AudioCaptureThread extends Thread
 
         for (int n=2; n < MainActivity.bufferSize/2 ; n++)
         {
-          spectralEnergy += Math.abs(spectrum[n]);
           spectrum[n] =  buffer[n]*0.9201 -
                          buffer[n-1]*1.8401 +
                          buffer[n-2]*0.9201 +
                          spectrum[n-1]*1.8337 -
                          spectrum[n-2]*0.8465;
+          spectralEnergy += Math.abs(spectrum[n]);
         }
       }
       else if(MainActivity.sampleRate == 8820)
@@ -57,12 +57,12 @@ class AudioCaptureThread extends Thread
 
         for (int n=2; n < MainActivity.bufferSize/2 ; n++)
         {
-          spectralEnergy += Math.abs(spectrum[n]);
           spectrum[n] =  buffer[n]*0.9272 -
                          buffer[n-1]*1.8544 +
                          buffer[n-2]*0.9272 +
                          spectrum[n-1]*1.8491 -
                          spectrum[n-2]*0.8597;
+          spectralEnergy += Math.abs(spectrum[n]);
         }
       }
     // The integer cast happens before the division, so level is a truncated mean absolute output.
