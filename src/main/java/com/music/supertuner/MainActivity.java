@@ -663,8 +663,8 @@ public class MainActivity extends Activity implements AudioCaptureThread.Spectru
 		this.instrumentStore.open();
 		this.audioCapture = new AudioCaptureThread();
 		this.audioCapture.setListener(this);
-		this.audioCapture.start();
 		this.audioCapture.running = true;
+		this.audioCapture.start();
 		super.onResume();
 	}
 
