@@ -87,11 +87,13 @@ public class InstrumentDatabase
         // se o cursor não tem dados, não existem registros
         if(cursor.getCount() == 0)
         {
+            cursor.close();
             return null;
         }
         
         cursor.moveToFirst();
         instrument = new Instrument(cursor.getInt(0), cursor.getString(1), cursor.getString(2));
+        cursor.close();
         
         return instrument;
     }
@@ -109,10 +111,14 @@ public class InstrumentDatabase
             return null;
         
         if(cursor.getCount() == 0)
+        {
+            cursor.close();
             return null;
+        }
         
         cursor.moveToFirst();
         instrument = new Instrument(cursor.getInt(0), cursor.getString(1), cursor.getString(2));
+        cursor.close();
         
         return instrument;
     }
@@ -132,7 +138,10 @@ public class InstrumentDatabase
             return null;
         
         if(cursor.getCount() == 0)
+        {
+            cursor.close();
             return null;
+        }
         
         cursor.moveToFirst();
         
@@ -141,6 +150,7 @@ public class InstrumentDatabase
             list.add(new Instrument(cursor.getInt(0), cursor.getString(1), cursor.getString(2)));
             cursor.moveToNext();
         }
+        cursor.close();
         return list;
     }
     

@@ -70,10 +70,10 @@ public class MainActivity extends Activity implements AudioCaptureThread.Spectru
 	private String[] instrumentNames;
 	private int chosenInstrumentIndex = 0;
 
-	public static LinearLayout instrumentLayout;
+	public LinearLayout instrumentLayout;
 	static int addButtonId = 969;
 	static int removeButtonId = 970;
-	public static LinearLayout instrumentButtonsLayout;
+	public LinearLayout instrumentButtonsLayout;
 	public static boolean permissionRequested;
 
 	private String permissions[] = { Manifest.permission.RECORD_AUDIO};
@@ -378,16 +378,20 @@ public class MainActivity extends Activity implements AudioCaptureThread.Spectru
 				freq1 = pitchDetector.getFrequency();
 			}
 			// onSpectrum runs on the capture thread, so the views are only updated through post on
-			// the UI thread. The bounds check inside is needed because the meter reads
-			// currentIndex + 1 and currentIndex - 1.
+			// the UI thread, from copies taken here so that the next frame cannot change the index,
+			// name or frequency after the bounds check. The bounds check inside is needed because
+			// the meter reads shownIndex + 1 and shownIndex - 1.
+			final int shownIndex = currentIndex;
+			final String shownName = noteName;
+			final double shownFreq = freq1;
 			identifiedView.post( new Runnable(){
 				public void run() {
-					if (NoteFrequencies.equalTemperamentHz.length > currentIndex + 1 && currentIndex >= 1) {
-						nearestButton.setText(noteName + " (audio)");
-						identifiedView.setText(String.format("%.5g", freq1));
-						nearestView.setText("Hz/ " + String.format("%.5g", NoteFrequencies.equalTemperamentHz[currentIndex]) + "Hz (" + noteName + ")");
-						differenceView.setText(String.format("%.4g", freq1 - NoteFrequencies.equalTemperamentHz[currentIndex]));
-						meter.setMeasurement(freq1, NoteFrequencies.equalTemperamentHz[currentIndex], NoteFrequencies.equalTemperamentHz[currentIndex + 1], NoteFrequencies.equalTemperamentHz[currentIndex - 1]);
+					if (NoteFrequencies.equalTemperamentHz.length > shownIndex + 1 && shownIndex >= 1) {
+						nearestButton.setText(shownName + " (audio)");
+						identifiedView.setText(String.format("%.5g", shownFreq));
+						nearestView.setText("Hz/ " + String.format("%.5g", NoteFrequencies.equalTemperamentHz[shownIndex]) + "Hz (" + shownName + ")");
+						differenceView.setText(String.format("%.4g", shownFreq - NoteFrequencies.equalTemperamentHz[shownIndex]));
+						meter.setMeasurement(shownFreq, NoteFrequencies.equalTemperamentHz[shownIndex], NoteFrequencies.equalTemperamentHz[shownIndex + 1], NoteFrequencies.equalTemperamentHz[shownIndex - 1]);
 						meter.invalidate();
 					}
 				}

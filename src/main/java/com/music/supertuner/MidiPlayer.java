@@ -103,6 +103,7 @@ public class MidiPlayer
         }
         hexData = header + iDur + hexData;
         
+        if(mPlay!=null) mPlay.release();
         mPlay = new MediaPlayer();
         mPlay.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
@@ -154,10 +155,12 @@ public class MidiPlayer
         {
             e.printStackTrace();
         }
-        // Calls prepare and start a second time after the first attempt.
+        // Calls prepare a second time after the first attempt, and start again only when that
+        // prepare succeeds.
         try 
         {
             mPlay.prepare();
+            mPlay.start();
         } 
         catch (IllegalStateException e) 
         {
@@ -167,6 +170,5 @@ public class MidiPlayer
         {
             e.printStackTrace();
         }
-        mPlay.start();
     }
 }

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstrumentDatabaseTest {
@@ -25,5 +28,19 @@ public class InstrumentDatabaseTest {
         assertTrue(store.deleteById(id));
         assertFalse(store.deleteById(id));
         store.close();
+    }
+
+    @Test
+    public void lookupsCloseTheirCursors() {
+        InstrumentDatabase store = new InstrumentDatabase(RuntimeEnvironment.getApplication());
+        store.open();
+        assertNull(store.getAll());
+        store.insert(new Instrument(1, "Guitar", "E2 A2 D3 G3 B3 E4"));
+        store.findById(1);
+        store.findById(2);
+        store.findByName("Guitar");
+        store.getAll();
+        store.close();
+        assertEquals(Collections.emptyList(), ShadowCloseGuard.getErrors());
     }
 }
