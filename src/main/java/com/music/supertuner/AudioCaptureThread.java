@@ -15,7 +15,7 @@ class AudioCaptureThread extends Thread
     void onSpectrum(double[] spectrum, int bufferSize);
   }
   public AudioRecord recorder;
-  public boolean running;
+  public volatile boolean running;
   public static boolean enabled;
 
   double[] spectrum;
@@ -81,8 +81,7 @@ class AudioCaptureThread extends Thread
   {
     if (recorder != null) 
     {
-       // getState is compared against a recording-state constant here.
-       if (recorder.getState() == AudioRecord.RECORDSTATE_RECORDING)
+       if (recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
             recorder.stop();
         recorder.release();
         recorder = null;
