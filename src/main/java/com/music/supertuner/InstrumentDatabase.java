@@ -157,9 +157,9 @@ public class InstrumentDatabase
     /**
      * True only if at least one row was deleted.
      */
-    public boolean deleteById(long nrcc)
+    public boolean deleteById(long id)
     {
        
-       return db.delete("tbl_instrumentos", "_id=" + nrcc, null) > 0;
+       return db.delete("tbl_instrumentos", "_id=" + id, null) > 0;
     }
 }

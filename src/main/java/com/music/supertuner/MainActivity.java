@@ -47,7 +47,7 @@ public class MainActivity extends Activity implements AudioCaptureThread.Spectru
 	public int currentIndex = 0;
 	public boolean resetPending = false;
 	public boolean noteRestore;
-	private int siameseIndex;
+	private int selectedNoteIndex;
 	private Button addButton, removeButton;
 	public static int zoomFactor = 0;
 
@@ -113,7 +113,7 @@ public class MainActivity extends Activity implements AudioCaptureThread.Spectru
 		// three are written in onPause.
 		int instrumentID = settings.getInt("ID", 0);
 		chosenInstrumentIndex = settings.getInt("SPINNER_CHOS", 0);
-		siameseIndex = settings.getInt("SPINNER_NOTA", -1);
+		selectedNoteIndex = settings.getInt("SPINNER_NOTA", -1);
 
 		this.chosenInstrument = this.instrumentStore.findById(instrumentID);
 		if(chosenInstrument!=null){
@@ -173,9 +173,9 @@ public class MainActivity extends Activity implements AudioCaptureThread.Spectru
 
 			}
 		});
-		noteDialogBuilder.setSingleChoiceItems(R.array.note_array, siameseIndex, new DialogInterface.OnClickListener(){
+		noteDialogBuilder.setSingleChoiceItems(R.array.note_array, selectedNoteIndex, new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface dialog, int which){
-				siameseIndex = which;
+				selectedNoteIndex = which;
 			}
 		});
 
@@ -457,9 +457,9 @@ public class MainActivity extends Activity implements AudioCaptureThread.Spectru
 	public void botao_nota(View view)
 	{
 		// The note list is offset by one from the table, because table index 0 is unused. A
-		// siameseIndex of -1 (no selection) gives 0, which the bounds test leaves out, so nothing
-		// plays.
-		int nextIndex = this.siameseIndex + 1;
+		// selectedNoteIndex of -1 (no selection) gives 0, which the bounds test leaves out, so
+		// nothing plays.
+		int nextIndex = this.selectedNoteIndex + 1;
 		if ((NoteFrequencies.alternateHz.length > nextIndex) && (nextIndex >= 1))
 		{
 			this.freq1 = NoteFrequencies.alternateHz[nextIndex];
@@ -649,7 +649,7 @@ public class MainActivity extends Activity implements AudioCaptureThread.Spectru
 			editor.putInt("ID", this.chosenInstrument.id);
 		}
 		editor.putBoolean("SPINNER_NOTA_RESTORE", noteRestore);
-		editor.putInt("SPINNER_NOTA", this.siameseIndex);
+		editor.putInt("SPINNER_NOTA", this.selectedNoteIndex);
 		editor.putInt("SPINNER_CHOS", this.chosenInstrumentIndex);
 		editor.putInt("FREQ", this.freqNota);
 		// commit writes the preferences synchronously, so they are saved before the activity may
