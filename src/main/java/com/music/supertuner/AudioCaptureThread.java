@@ -5,23 +5,23 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
 /**
- * Reads microphone audio on its own thread, band filters it into spectrum, and hands it to the
- * listener. Clearing running stops the loop and releases the recorder.
+ * Reads microphone audio on its own thread, high-pass filters it, and hands the filtered frame to
+ * the listener. Clearing running stops the loop and releases the recorder.
  */
 class AudioCaptureThread extends Thread
 {
-  public interface SpectrumListener
+  public interface FrameListener
   {
-    void onSpectrum(double[] spectrum, int bufferSize);
+    void onFrame(double[] frame, int bufferSize);
   }
   public AudioRecord recorder;
   public volatile boolean running;
   public static boolean enabled;
 
-  double[] spectrum;
-  private SpectrumListener listener;
+  double[] filtered;
+  private FrameListener listener;
   short[] buffer;
-  double spectralEnergy;
+  double absoluteSum;
   int writeIndex;
   int minBufferSize;
 
@@ -29,44 +29,44 @@ class AudioCaptureThread extends Thread
   {
   }
 
-  private void computeSpectrum()
+  private void highPassFilter()
   {
-      spectralEnergy = 0;
+      absoluteSum = 0;
 
       // Second-order high-pass IIR filter. Its coefficients depend on the rate, so any rate other
-      // than 8000 or 8820 leaves spectrum unfiltered.
+      // than 8000 or 8820 leaves the frame unfiltered.
       if(MainActivity.sampleRate == 8000)
       {
-        spectrum[0] = buffer[0]*0.9201;
-        spectrum[1] = buffer[1]*0.9201 - buffer[0]*1.8401 + spectrum[0]*1.8337;
+        filtered[0] = buffer[0]*0.9201;
+        filtered[1] = buffer[1]*0.9201 - buffer[0]*1.8401 + filtered[0]*1.8337;
 
         for (int n=2; n < MainActivity.bufferSize/2 ; n++)
         {
-          spectrum[n] =  buffer[n]*0.9201 -
+          filtered[n] =  buffer[n]*0.9201 -
                          buffer[n-1]*1.8401 +
                          buffer[n-2]*0.9201 +
-                         spectrum[n-1]*1.8337 -
-                         spectrum[n-2]*0.8465;
-          spectralEnergy += Math.abs(spectrum[n]);
+                         filtered[n-1]*1.8337 -
+                         filtered[n-2]*0.8465;
+          absoluteSum += Math.abs(filtered[n]);
         }
       }
       else if(MainActivity.sampleRate == 8820)
       {
-        spectrum[0] = buffer[0]*0.9272;
-        spectrum[1] = buffer[1]*0.9272 - buffer[0]*1.8544 + spectrum[0]*1.8491;
+        filtered[0] = buffer[0]*0.9272;
+        filtered[1] = buffer[1]*0.9272 - buffer[0]*1.8544 + filtered[0]*1.8491;
 
         for (int n=2; n < MainActivity.bufferSize/2 ; n++)
         {
-          spectrum[n] =  buffer[n]*0.9272 -
+          filtered[n] =  buffer[n]*0.9272 -
                          buffer[n-1]*1.8544 +
                          buffer[n-2]*0.9272 +
-                         spectrum[n-1]*1.8491 -
-                         spectrum[n-2]*0.8597;
-          spectralEnergy += Math.abs(spectrum[n]);
+                         filtered[n-1]*1.8491 -
+                         filtered[n-2]*0.8597;
+          absoluteSum += Math.abs(filtered[n]);
         }
       }
     // The integer cast happens before the division, so level is a truncated mean absolute output.
-    MainActivity.level = (int)spectralEnergy / MainActivity.bufferSize;
+    MainActivity.level = (int)absoluteSum / MainActivity.bufferSize;
   }
 
   private void notifyListener() 
@@ -74,7 +74,7 @@ class AudioCaptureThread extends Thread
     if (listener == null) 
       return;
     
-    listener.onSpectrum(spectrum, minBufferSize);
+    listener.onFrame(filtered, minBufferSize);
   }
 
   public void stopRecording() 
@@ -88,7 +88,7 @@ class AudioCaptureThread extends Thread
     }
   }
 
-  public void setListener(SpectrumListener listener) 
+  public void setListener(FrameListener listener) 
   {
     if (listener == null) 
       return;
@@ -127,7 +127,7 @@ class AudioCaptureThread extends Thread
     }
     // Sized so that the largest read, bufferSize*5/2 samples, fits in the buffer.
     buffer = new short[MainActivity.bufferSize * 10];
-    spectrum = new double[MainActivity.bufferSize * 2];
+    filtered = new double[MainActivity.bufferSize * 2];
     
     while(running)
     {
@@ -156,10 +156,10 @@ class AudioCaptureThread extends Thread
                 writeIndex++;
             }
           }
-          computeSpectrum();
+          highPassFilter();
           // Zeros the upper half so that only bufferSize/2 filtered samples reach the detector.
           for (int i = MainActivity.bufferSize/2; i < MainActivity.bufferSize; i++)
-                              spectrum[i] = 0;
+                              filtered[i] = 0;
           notifyListener();
         }
       }

@@ -29,7 +29,7 @@ import com.google.android.gms.ads.AdView;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class MainActivity extends Activity implements AudioCaptureThread.SpectrumListener, View.OnClickListener, DialogInterface.OnDismissListener {
+public class MainActivity extends Activity implements AudioCaptureThread.FrameListener, View.OnClickListener, DialogInterface.OnDismissListener {
 
 	private PitchDetector pitchDetector;
 	private TextView nearestView, differenceView, identifiedView;
@@ -299,8 +299,8 @@ public class MainActivity extends Activity implements AudioCaptureThread.Spectru
 	}
 
 	@Override
-	public void onSpectrum(double[] spectrum, int sampleRate) {
-		pitchDetector.detectPitch(spectrum);
+	public void onFrame(double[] frame, int bufferSize) {
+		pitchDetector.detectPitch(frame);
 		if (this.phase == 1) {
 			this.previousIndex = this.pitchDetector.getNoteIndex();
 			this.previousValue = this.pitchDetector.getFrequency();
@@ -377,7 +377,7 @@ public class MainActivity extends Activity implements AudioCaptureThread.Spectru
 				noteName = noteName + String.valueOf((int) Math.floor((pitchDetector.getNoteIndex() - 1)/12)+1);
 				freq1 = pitchDetector.getFrequency();
 			}
-			// onSpectrum runs on the capture thread, so the views are only updated through post on
+			// onFrame runs on the capture thread, so the views are only updated through post on
 			// the UI thread, from copies taken here so that the next frame cannot change the index,
 			// name or frequency after the bounds check. The bounds check inside is needed because
 			// the meter reads shownIndex + 1 and shownIndex - 1.
@@ -468,7 +468,7 @@ public class MainActivity extends Activity implements AudioCaptureThread.Spectru
 				return;
 			}
 			updateNoteName();
-			// This makes the next loud frame restart the 3-second hold in onSpectrum, so the
+			// This makes the next loud frame restart the 3-second hold in onFrame, so the
 			// played tone's name stays on screen.
 			this.resetPending = true;
 			int[] toneIndices = new int[1];
