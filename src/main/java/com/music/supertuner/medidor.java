@@ -25,8 +25,8 @@ public class medidor extends View {
     // Medições:
     private double measured;
     private double reference;
-    private double rangeLow;
-    private double rangeHigh;
+    private double noteAbove;
+    private double noteBelow;
 
     private double scale;
 
@@ -52,13 +52,13 @@ public class medidor extends View {
      * Stores one reading. It must be called before the view draws anything; the caller still has
      * to request the redraw.
      */
-    public void setMeasurement(double measured, double reference, double rangeLow, double rangeHigh) {
+    public void setMeasurement(double measured, double reference, double noteAbove, double noteBelow) {
         this.measured = measured;
         this.reference = reference;
         // A agulha vermelha indica que há medição para desenhar:
         this.needlePaint.setColor(0xffff0000);
-        this.rangeLow = rangeLow;
-        this.rangeHigh = rangeHigh;
+        this.noteAbove = noteAbove;
+        this.noteBelow = noteBelow;
     }
 
     /**
@@ -72,8 +72,8 @@ public class medidor extends View {
         // drawn before the first measurement.
         if (needlePaint.getColor() != 0xffff0000) return;
         // Se o valor estiver abaixo da nota de referência:
-        if (measured < reference) scale = (MainActivity.zoomFactor * (measured - reference)) / Math.abs(reference - rangeHigh);
-        else scale = (MainActivity.zoomFactor * (measured - reference)) / Math.abs(reference - rangeLow);
+        if (measured < reference) scale = (MainActivity.zoomFactor * (measured - reference)) / Math.abs(reference - noteBelow);
+        else scale = (MainActivity.zoomFactor * (measured - reference)) / Math.abs(reference - noteAbove);
         // Desenha o fundo:
         canvas.drawRect(0, 0, canvas.getWidth(), canvas.getHeight() / 5.0F, backgroundPaint);
         // Desenha a linha do medidor:
