@@ -473,11 +473,10 @@ public class MainActivity extends Activity implements AudioCaptureThread.FrameLi
 			this.resetPending = true;
 			int[] toneIndices = new int[1];
 			toneIndices[0] = this.currentIndex;
-			int[] toneModes = new int[1];
-			// Mode 1 marks a tone started from the note dialog. The nearest-note button uses mode
-			// 2.
-			toneModes[0] = 1;
-			MidiPlayer.playTones(this, toneIndices, toneModes);
+			int[] toneDurations = new int[1];
+			// Duration 1 is a whole note. The nearest-note button plays a half note, duration 2.
+			toneDurations[0] = 1;
+			MidiPlayer.playTones(this, toneIndices, toneDurations);
 		}
 	}
 
@@ -573,9 +572,9 @@ public class MainActivity extends Activity implements AudioCaptureThread.FrameLi
 				this.resetPending = true;
 				int[] toneIndices = new int[1];
 				toneIndices[0] = this.currentIndex;
-				int[] toneModes = new int[1];
-				toneModes[0] = 2;
-				MidiPlayer.playTones(this, toneIndices, toneModes);
+				int[] toneDurations = new int[1];
+				toneDurations[0] = 2;
+				MidiPlayer.playTones(this, toneIndices, toneDurations);
 			}
 		}
 		if (view.getId() == addButtonId) {

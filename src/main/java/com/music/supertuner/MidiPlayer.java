@@ -20,14 +20,12 @@ public class MidiPlayer
      */
     public static void playTones(Context context, int[] tones, int[] duration)
     {
-        String file;
         String header = "";
         String hexData = "";
         String iTone = "";
-        String iDur = "";
-        String energy = "7f"; // 00 to mute
+        String hexLength = "";
+        String velocity = "7f"; // 00 to mute
         String hexDuration = "0";
-        file = "android.resource://" + context.getPackageName() + "/raw/test0/arquivo.mid";
         
         // header
         header += "4d546864"; // MThd
@@ -54,7 +52,7 @@ public class MidiPlayer
             // Tone -1 still writes a note number, -1+23 = 22, but with velocity 0, giving a silent
             // rest of the same length.
             if(tones[i] != -1)
-                hexData += iTone + energy; // velocity
+                hexData += iTone + velocity;
             else
                 hexData += iTone + "00"; // mute
             
@@ -92,16 +90,16 @@ public class MidiPlayer
         
         // track chunk length in bytes
         int size = hexData.length()/2;
-        iDur = Integer.toHexString(size);
+        hexLength = Integer.toHexString(size);
         
         // Left-pads the track length to 8 hex digits, the 4-byte MTrk length field.
-        i = 8 - iDur.length(); // size 4
+        i = 8 - hexLength.length(); // size 4
         while(i > 0)
         {
             header += "0";
             i--;
         }
-        hexData = header + iDur + hexData;
+        hexData = header + hexLength + hexData;
         
         if(mPlay!=null) mPlay.release();
         mPlay = new MediaPlayer();
