@@ -83,7 +83,7 @@ public class MainActivity extends Activity implements AudioCaptureThread.FrameLi
 		super.onCreate(savedInstanceState);
 		zoomFactor = 1;
 		setContentView(R.layout.activity_main);
-		AdView adView = (AdView) findViewById(R.id.adView);
+		AdView adView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 		if(sdkVersion>=23) {
@@ -95,12 +95,12 @@ public class MainActivity extends Activity implements AudioCaptureThread.FrameLi
 				}
 			}
 		}
-		identifiedView = ((TextView)findViewById(R.id.identificado));
-		nearestView = ((TextView)findViewById(R.id.mais_proxima));
-		differenceView = ((TextView)findViewById(R.id.diferenca));
-		nearestButton = ((Button)findViewById(R.id.freq_mais_proxima));
-		meter = ((medidor)findViewById(R.id.medidor));
-		instrumentLabel = ((TextView)findViewById(R.id.instrumentooo));
+		identifiedView = findViewById(R.id.identificado);
+		nearestView = findViewById(R.id.mais_proxima);
+		differenceView = findViewById(R.id.diferenca);
+		nearestButton = findViewById(R.id.freq_mais_proxima);
+		meter = findViewById(R.id.medidor);
+		instrumentLabel = findViewById(R.id.instrumentooo);
 		Display display = getWindowManager().getDefaultDisplay();
 		int width = display.getWidth();
 		int height = display.getHeight();
@@ -247,7 +247,7 @@ public class MainActivity extends Activity implements AudioCaptureThread.FrameLi
 		for(i=0; i<instruments.size();i++){
 			this.instrumentNames[i]=this.instruments.get(i).name;
 		}
-		this.instrumentAdapter = new ArrayAdapter<CharSequence>(this,android.R.layout.simple_spinner_item,(CharSequence[])this.instrumentNames);
+		this.instrumentAdapter = new ArrayAdapter<CharSequence>(this,android.R.layout.simple_spinner_item,this.instrumentNames);
 		this.instrumentAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 		// chosenInstrumentIndex must still be within the current list. The remove handler resets
@@ -402,7 +402,7 @@ public class MainActivity extends Activity implements AudioCaptureThread.FrameLi
 	public void botao_nota_frequencia(View view)
 	{
 		if (this.frequencyInput == null) {
-			this.frequencyInput = ((EditText)this.frequencyDialog.findViewById(R.id.freq_nota));
+			this.frequencyInput = this.frequencyDialog.findViewById(R.id.freq_nota);
 		}
 		// Input that is not a whole number, or is zero or negative, falls back to 440 Hz and
 		// writes 440 back into the field.
@@ -437,7 +437,7 @@ public class MainActivity extends Activity implements AudioCaptureThread.FrameLi
 		// The field is looked up only after show(), because the dialog's views exist only once it
 		// has been shown. The current reference is written into it only on that first lookup.
 		if (this.frequencyInput == null) {
-			this.frequencyInput = ((EditText)this.frequencyDialog.findViewById(R.id.freq_nota));
+			this.frequencyInput = this.frequencyDialog.findViewById(R.id.freq_nota);
 			this.frequencyInput.setText(String.valueOf(this.freqNota));
 		}
 	}
@@ -530,7 +530,7 @@ public class MainActivity extends Activity implements AudioCaptureThread.FrameLi
 
 	public void onClick(View view)
 	{
-		Object builder;
+		AlertDialog.Builder builder;
 		if (view.getId() == R.id.botao_ampliar)
 		{
 			Button button = (Button)view;
@@ -588,8 +588,8 @@ public class MainActivity extends Activity implements AudioCaptureThread.FrameLi
 			this.instrumentTypeInput.setHint(R.string.violao);
 			layout.addView(this.instrumentNameInput);
 			layout.addView(this.instrumentTypeInput);
-			((AlertDialog.Builder)builder).setView(layout);
-			((AlertDialog.Builder)builder).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+			builder.setView(layout);
+			builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 				public void onClick (DialogInterface dialog, int which){
 					Instrument instrument = new Instrument(-1, instrumentNameInput.getText().toString(), instrumentTypeInput.getText().toString());
 					// The new instrument is stored only when both its name and its tuning are
@@ -600,11 +600,11 @@ public class MainActivity extends Activity implements AudioCaptureThread.FrameLi
 					}
 				}
 			});
-			((AlertDialog.Builder)builder).setNegativeButton(R.string.cancelar,new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(R.string.cancelar,new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which){
 				}
 			});
-			((AlertDialog.Builder)builder).create().show();
+			builder.create().show();
 		}
 		if (view.getId() == removeButtonId) {
 			if (this.chosenInstrument != null) {

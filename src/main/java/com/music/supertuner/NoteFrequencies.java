@@ -64,7 +64,7 @@ abstract public class NoteFrequencies
             return -1;
 
         do{
-            testIndex = (int)((lowIndex+highIndex)/2);
+            testIndex = (lowIndex+highIndex)/2;
 
             if(equalTemperamentHz[testIndex] == frequency)
             {
@@ -103,7 +103,7 @@ abstract public class NoteFrequencies
             return -1;
 
         do{
-            testIndex = (int)((lowIndex+highIndex)/2);
+            testIndex = (lowIndex+highIndex)/2;
 
             if(alternateHz[testIndex] == frequency)
             {

@@ -264,7 +264,7 @@ public class PitchDetector
             if(peakState == 1 && magnitudes[bin] > peakValues[peakCount])
             {
                 peakValues[peakCount] = magnitudes[bin];
-                peakBins[peakCount] = (double)bin;
+                peakBins[peakCount] = bin;
                 if (magnitudes[bin] > peak)
                     peak = magnitudes[bin];
             }
@@ -276,7 +276,7 @@ public class PitchDetector
             if(peak <= peakValues[k])
             {
                 // The lag in samples becomes hertz; for example, 44100 / 100.0 gives 441 Hz.
-                frequency = (double)MainActivity.sampleRate / peakBins[k];
+                frequency = MainActivity.sampleRate / peakBins[k];
                 noteIndex = NoteFrequencies.findNearestNote(frequency);
                 break;
             }
