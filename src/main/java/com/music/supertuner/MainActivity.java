@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -86,7 +87,7 @@ public class MainActivity extends Activity implements AudioCaptureThread.FrameLi
 		AdView adView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
-		if(sdkVersion>=23) {
+		if(sdkVersion>=Build.VERSION_CODES.M) {
 			if (!permissionRequested) {
 				if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
 					ActivityCompat.requestPermissions(this, permissions, 200);
@@ -259,14 +260,14 @@ public class MainActivity extends Activity implements AudioCaptureThread.FrameLi
 		this.addButton.setId(addButtonId);
 		this.instrumentLayout = new LinearLayout(MainActivity.this);
 		this.addButton.setText(R.string.adicionar);
-		this.instrumentLayout.setOrientation(1);
+		this.instrumentLayout.setOrientation(LinearLayout.VERTICAL);
 		this.instrumentButtonsLayout = new LinearLayout(MainActivity.this);
 		this.removeButton = new Button(MainActivity.this);
 		this.removeButton.setText(R.string.remover);
 		this.removeButton.setId(removeButtonId);
 		this.removeButton.setOnClickListener(this);
-		this.instrumentButtonsLayout.setOrientation(0);
-		this.instrumentButtonsLayout.setGravity(1);
+		this.instrumentButtonsLayout.setOrientation(LinearLayout.HORIZONTAL);
+		this.instrumentButtonsLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 		this.instrumentButtonsLayout.addView(this.addButton);
 		this.instrumentButtonsLayout.addView(this.removeButton);
 
@@ -536,17 +537,17 @@ public class MainActivity extends Activity implements AudioCaptureThread.FrameLi
 			Button button = (Button)view;
 			if (button.getText().toString().contentEquals("1x"))
 			{
-				this.zoomFactor=2;
+				zoomFactor=2;
 				button.setText("2x");
 			}
 			else if (button.getText().toString().contentEquals("2x"))
 			{
-				this.zoomFactor=4;
+				zoomFactor=4;
 				button.setText("4x");
 			}
 			else if (button.getText().toString().contentEquals("4x"))
 			{
-				this.zoomFactor=1;
+				zoomFactor=1;
 				button.setText("1x");
 			}
 			view.invalidate();
