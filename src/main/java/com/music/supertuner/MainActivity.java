@@ -372,10 +372,9 @@ public class MainActivity extends Activity implements AudioCaptureThread.FrameLi
 				if(currentIndex <=-1){
 					return;
 				}
-				// The octave number is floor((index - 1) / 12) + 1, e.g. index 46 gives 45 / 12 =
-				// 3, plus 1, so "A4". Integer division already truncates, so Math.floor has no
-				// effect for positive indices.
-				noteName = noteName + String.valueOf((int) Math.floor((pitchDetector.getNoteIndex() - 1)/12)+1);
+				// The octave number is (index - 1) / 12 + 1, e.g. index 46 gives 45 / 12 = 3, plus 1,
+				// so "A4".
+				noteName = noteName + String.valueOf((pitchDetector.getNoteIndex() - 1)/12+1);
 				freq1 = pitchDetector.getFrequency();
 			}
 			// onFrame runs on the capture thread, so the views are only updated through post on
@@ -483,8 +482,7 @@ public class MainActivity extends Activity implements AudioCaptureThread.FrameLi
 
 	public void updateNoteName()
 	{
-		int i = this.currentIndex;
-		switch ((i - 1) % 12)
+		switch ((this.currentIndex - 1) % 12)
 		{
 		default:
 			break;
@@ -525,7 +523,7 @@ public class MainActivity extends Activity implements AudioCaptureThread.FrameLi
 			this.noteName = "B";
 			break;
 		}
-		this.noteName = (this.noteName + String.valueOf((int)Math.floor((-1 + this.currentIndex) / 12) + 1));
+		this.noteName = this.noteName + String.valueOf((this.currentIndex - 1) / 12 + 1);
 	}
 
 
