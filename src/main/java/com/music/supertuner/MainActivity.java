@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -102,9 +101,6 @@ public class MainActivity extends Activity implements AudioCaptureThread.FrameLi
 		nearestButton = findViewById(R.id.freq_mais_proxima);
 		meter = findViewById(R.id.medidor);
 		instrumentLabel = findViewById(R.id.instrumentooo);
-		Display display = getWindowManager().getDefaultDisplay();
-		int width = display.getWidth();
-		int height = display.getHeight();
 		instrumentStore = new InstrumentDatabase(this);
 		instrumentStore.open();
 

@@ -114,8 +114,7 @@ public class MidiPlayer
 
         try 
         {
-            String file_name;
-            file_name = "arquivo.mid";
+            String file_name = "arquivo.mid";
 
             FileOutputStream os = context.openFileOutput(file_name, Context.MODE_PRIVATE);
             os.write(data);
