@@ -43,7 +43,7 @@ public class MainActivity extends Activity implements AudioCaptureThread.FrameLi
 	private int freqNota;
 	private String noteName;
 	public long lastUpdateTime;
-	public double freq1;
+	public double currentFrequency;
 	public int currentIndex = 0;
 	public boolean resetPending = false;
 	public boolean noteRestore;
@@ -363,7 +363,7 @@ public class MainActivity extends Activity implements AudioCaptureThread.FrameLi
 				}
 
 				// The name is built before this check, but a negative index returns here before
-				// the octave suffix is added and before freq1 changes.
+				// the octave suffix is added and before currentFrequency changes.
 				currentIndex = pitchDetector.getNoteIndex();
 				if(currentIndex <=-1){
 					return;
@@ -371,7 +371,7 @@ public class MainActivity extends Activity implements AudioCaptureThread.FrameLi
 				// The octave number is (index - 1) / 12 + 1, e.g. index 46 gives 45 / 12 = 3, plus 1,
 				// so "A4".
 				noteName = noteName + String.valueOf((pitchDetector.getNoteIndex() - 1)/12+1);
-				freq1 = pitchDetector.getFrequency();
+				currentFrequency = pitchDetector.getFrequency();
 			}
 			// onFrame runs on the capture thread, so the views are only updated through post on
 			// the UI thread, from copies taken here so that the next frame cannot change the index,
@@ -379,7 +379,7 @@ public class MainActivity extends Activity implements AudioCaptureThread.FrameLi
 			// the meter reads shownIndex + 1 and shownIndex - 1.
 			final int shownIndex = currentIndex;
 			final String shownName = noteName;
-			final double shownFreq = freq1;
+			final double shownFreq = currentFrequency;
 			identifiedView.post( new Runnable(){
 				public void run() {
 					if (NoteFrequencies.equalTemperamentHz.length > shownIndex + 1 && shownIndex >= 1) {
@@ -458,7 +458,7 @@ public class MainActivity extends Activity implements AudioCaptureThread.FrameLi
 		int nextIndex = this.selectedNoteIndex + 1;
 		if ((NoteFrequencies.alternateHz.length > nextIndex) && (nextIndex >= 1))
 		{
-			this.freq1 = NoteFrequencies.alternateHz[nextIndex];
+			this.currentFrequency = NoteFrequencies.alternateHz[nextIndex];
 			this.currentIndex = NoteFrequencies.findNearestAlternate(NoteFrequencies.alternateHz[nextIndex]);
 			if (this.currentIndex == -1) {
 				return;
@@ -558,7 +558,7 @@ public class MainActivity extends Activity implements AudioCaptureThread.FrameLi
 				if (this.currentIndex < 1) {
 					return;
 				}
-				this.freq1 = NoteFrequencies.alternateHz[this.currentIndex];
+				this.currentFrequency = NoteFrequencies.alternateHz[this.currentIndex];
 				this.currentIndex = NoteFrequencies.findNearestAlternate(NoteFrequencies.alternateHz[this.currentIndex]);
 				if (this.currentIndex == -1) {
 					return;
